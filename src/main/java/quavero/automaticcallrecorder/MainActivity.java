@@ -443,6 +443,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
 
+                        update_saving_location_textview();
                         dialogInterface.dismiss();
                     }
                 });
