@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -21,11 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 /** What the tests need of the host: settings, taps, dialogs, and the contacts and call log providers. */
 final class TestHost {
@@ -43,16 +46,17 @@ final class TestHost {
 
     /** Taps the view of the activity that shows the given text, as a person would. */
     static void tap(Activity activity, int text_id) {
-        View view = find(activity.getWindow().getDecorView(), string(text_id));
-        if (view == null) throw new AssertionError("no view shows " + string(text_id));
+        String text = string(text_id);
+        View view = find(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        if (view == null) throw new AssertionError("no view shows " + text);
         view.performClick();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+    static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), wanted);
                 if (found != null) return found;
             }
         }
@@ -67,6 +71,12 @@ final class TestHost {
         list.performItemClick(null, i, i);
     }
 
+    /** Presses the positive button of the support dialog on top. */
+    static void confirm() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Runs the main looper until work handed to it from other threads has made the condition true. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
@@ -74,6 +84,13 @@ final class TestHost {
             ShadowLooper.idleMainLooper();
         }
         if (!condition.call()) throw new AssertionError("timed out");
+    }
+
+    /** Opens the settings screen, which copies the mydata asset when it is missing, and waits for the copy. */
+    static File database() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "mydata");
     }
 
     /** Registers the contacts and call log providers, as Android provides them, over one database. */
