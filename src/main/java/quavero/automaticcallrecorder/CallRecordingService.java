@@ -106,11 +106,14 @@ public class CallRecordingService extends Service {
                     String qu = "numbers = ?";
                     Cursor cursor = sqLiteDatabase.query("r_numbers", null, qu, new String[]{numberstring}, null, null, null);
                     if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        sqLiteDatabase.close();
                         stopSelf();
                         if(sharedPreferences.getBoolean("fb",false))start_floating_button_service =true;
                         return;
                     }
                     cursor.close();
+                    sqLiteDatabase.close();
             }
         }
         // A recording started from the button hides the button and clears the flag, so the next

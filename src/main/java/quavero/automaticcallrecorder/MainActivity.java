@@ -618,11 +618,11 @@ public class MainActivity extends AppCompatActivity {
        Thread thread = new Thread(new Runnable() {
            @Override
            public void run() {
-               try {
-                   File databaseFile = new File(getFilesDir(),"mydata");
-                   InputStream inputStream = getAssets().open("mydata");
+               File databaseFile = new File(getFilesDir(),"mydata");
+               // The streams close however the copy ends.
+               try (InputStream inputStream = getAssets().open("mydata");
+                    FileOutputStream fileOutputStream = new FileOutputStream(databaseFile)) {
                    BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-                   FileOutputStream fileOutputStream = new FileOutputStream(databaseFile);
                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                    int x;
                    while ((x=bufferedInputStream.read())!=-1)
@@ -632,27 +632,29 @@ public class MainActivity extends AppCompatActivity {
                    bufferedOutputStream.flush();
                    bufferedInputStream.close();
                    bufferedOutputStream.close();
-
-                   runOnUiThread(new Runnable() {
-                       @Override
-                       public void run() {
-                           // dismiss() is guarded because the activity's window may be gone by the
-                           // time the copy finishes.
-                           try {
-                               progressDialog.dismiss();
-                           }
-                           catch (Exception e)
-                           {
-                               e.printStackTrace();
-                           }
-                       }
-                   });
                }
                catch (Exception e)
                {
                    e.printStackTrace();
+                   // A partial copy is removed, so the next onResume copies the asset again.
+                   databaseFile.delete();
                }
 
+               // Dismissed whether or not the copy succeeded.
+               runOnUiThread(new Runnable() {
+                   @Override
+                   public void run() {
+                       // dismiss() is guarded because the activity's window may be gone by the
+                       // time the copy finishes.
+                       try {
+                           progressDialog.dismiss();
+                       }
+                       catch (Exception e)
+                       {
+                           e.printStackTrace();
+                       }
+                   }
+               });
            }
        });
 

@@ -182,8 +182,9 @@ public class RecordingListActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Empty input is ignored. The row is appended, unsorted and
-                                    // without a name, only when the insert really happened.
-                                    if (editText.getText().toString().length() > 0 && add_number_to_database(editText.getText().toString()))
+                                    // without a name, only when the insert really happened and the
+                                    // loader has made the adapter.
+                                    if (editText.getText().toString().length() > 0 && add_number_to_database(editText.getText().toString()) && adapter != null)
                                         adapter.add(editText.getText().toString());
                                 }
                             });
@@ -238,7 +239,7 @@ public class RecordingListActivity extends AppCompatActivity {
     private String get_name_of_the_number(String phone_number_String) {
         ContentResolver contentResolver = getContentResolver();
         Uri searchUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone_number_String);
-        Cursor cursor = contentResolver.query(searchUri, null, ContactsContract.PhoneLookup.NUMBER + " = " + phone_number_String, null, null);
+        Cursor cursor = contentResolver.query(searchUri, null, ContactsContract.PhoneLookup.NUMBER + " = ?", new String[]{phone_number_String}, null);
         final String emptyString = "";
         if (cursor != null && cursor.moveToNext()) {
             String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
@@ -281,7 +282,7 @@ public class RecordingListActivity extends AppCompatActivity {
                 if (selected_number.contains(")"))
                     selected_number = selected_number.replace(")", "");
 
-                if (add_number_to_database(selected_number))
+                if (add_number_to_database(selected_number) && adapter != null)
                     adapter.add(selected_number);
             }
 
@@ -289,7 +290,7 @@ public class RecordingListActivity extends AppCompatActivity {
                 // Numbers from the call log are stored as returned, without that stripping.
                 String selected_number = data.getStringExtra("number");
 
-                if (add_number_to_database(selected_number))
+                if (add_number_to_database(selected_number) && adapter != null)
                     adapter.add(selected_number);
             }
         }

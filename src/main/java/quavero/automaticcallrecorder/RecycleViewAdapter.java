@@ -132,7 +132,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
 
         ContentResolver contentResolver = context.getContentResolver();
         Uri searchUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, PhoneNumberString);
-        Cursor cursor = contentResolver.query(searchUri, null, ContactsContract.PhoneLookup.NUMBER + " = " + PhoneNumberString, null, null);
+        Cursor cursor = contentResolver.query(searchUri, null, ContactsContract.PhoneLookup.NUMBER + " = ?", new String[]{PhoneNumberString}, null);
         if (cursor != null && cursor.moveToNext()) {
             contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             try {
@@ -190,11 +190,11 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
             String size_string;
             // 1048576 = 1024 × 1024 bytes.
             if (size >= 1048576L)/*greater than or equal 1MB*/ {
-                double file_size_in_mb = size / 1048576L;
+                double file_size_in_mb = size / 1048576.0;
                 size_string = context.getResources().getString(R.string.size) + ": " + Double.toString(file_size_in_mb) + "MB";
                 stringBuilder.append(size_string);
             } else {
-                double file_size_in_kb = size / 1024L;
+                double file_size_in_kb = size / 1024.0;
                 size_string = context.getResources().getString(R.string.size) + ": " + Double.toString(file_size_in_kb) + "Kb";
                 stringBuilder.append(size_string);
             }

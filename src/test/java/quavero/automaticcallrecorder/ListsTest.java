@@ -29,10 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,6 +90,11 @@ public class ListsTest {
 
     @Test
     public void databaseIsCopiedFromTheAssetOnlyWhenMissing() throws Exception {
+        // A copy that fails (the link leads to no folder) closes the wait and leaves no file, so the next start copies again.
+        Path link = new File(app.getFilesDir(), "mydata").toPath();
+        Files.createSymbolicLink(link, folder.getRoot().toPath().resolve("gone/mydata"));
+        TestHost.database();
+        assertFalse(Files.isSymbolicLink(link));
         File database = TestHost.database();
         assertTrue(stored(database).isEmpty());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -100,15 +109,16 @@ public class ListsTest {
         SQLiteDatabase contacts = TestHost.providers();
         insert(contacts, "phone_lookup", "display_name", "Zed", "number", "222");
         insert(contacts, "phone_lookup", "display_name", "ann", "number", "333");
+        insert(contacts, "phone_lookup", "display_name", "Bea", "number", "+100");
         insert(contacts, "data", "_id", 1, "data1", "(555) 123-4567");
         File database = TestHost.database();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        for (String number : new String[]{"999", "222", "333", "111"}) insert(db, "r_numbers", "numbers", number);
+        for (String number : new String[]{"999", "222", "333", "111", "+100"}) insert(db, "r_numbers", "numbers", number);
         db.close();
 
         RecordingListActivity activity = Robolectric.buildActivity(RecordingListActivity.class).setup().get();
         ListView listView = loaded(activity);
-        assertEquals(Arrays.asList("111", "999", "ann\n333", "Zed\n222"), rows(listView));
+        assertEquals(Arrays.asList("111", "999", "ann\n333", "Bea\n+100", "Zed\n222"), rows(listView));
 
         typeNumber(activity, "");
         typeNumber(activity, "444");
@@ -130,13 +140,46 @@ public class ListsTest {
         assertEquals(Show_call_log.class.getName(), callLog.getComponent().getClassName());
         shadowOf(activity).receiveResult(callLog, Activity.RESULT_OK, new Intent().putExtra("number", "+4930"));
 
-        assertEquals(Arrays.asList("111", "999", "ann\n333", "Zed\n222", "444", "5551234567", "+4930"), rows(listView));
-        assertEquals(Arrays.asList("+4930", "111", "222", "333", "444", "5551234567", "999"), stored(database));
+        assertEquals(Arrays.asList("111", "999", "ann\n333", "Bea\n+100", "Zed\n222", "444", "5551234567", "+4930"), rows(listView));
+        assertEquals(Arrays.asList("+100", "+4930", "111", "222", "333", "444", "5551234567", "999"), stored(database));
 
         listView.performItemClick(null, 2, 2);
         TestHost.confirm();
         assertFalse(rows(listView).contains("ann\n333"));
         assertFalse(stored(database).contains("333"));
+    }
+
+    /** Holds the numbers list's loader in its first contacts lookup until the test lets it go. */
+    public static class SlowContacts extends TestHost.Provider {
+        static CountDownLatch go;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            try {
+                go.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    @Test
+    public void numberTypedWhileTheListLoadsIsStored() throws Exception {
+        TestHost.providers();
+        SlowContacts.go = new CountDownLatch(1);
+        Robolectric.setupContentProvider(SlowContacts.class, ContactsContract.AUTHORITY);
+        File database = TestHost.database();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        insert(db, "r_numbers", "numbers", "111");
+        db.close();
+
+        RecordingListActivity activity = Robolectric.buildActivity(RecordingListActivity.class).setup().get();
+        typeNumber(activity, "222");
+        SlowContacts.go.countDown();
+        assertEquals(string(R.string.saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("111", "222"), stored(database));
+        loaded(activity);
     }
 
     @Test
