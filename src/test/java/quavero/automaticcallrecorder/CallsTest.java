@@ -33,7 +33,7 @@ import static quavero.automaticcallrecorder.TestHost.prefs;
 import static quavero.automaticcallrecorder.TestHost.string;
 import static quavero.automaticcallrecorder.TestHost.tap;
 
-/** Jobs 10 to 14: call broadcasts, recording, the floating button, the post-call dialog and cleaning. */
+/** Call broadcasts, recording, the floating button, the post-call dialog and cleaning. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
 

@@ -48,7 +48,7 @@ import static quavero.automaticcallrecorder.TestHost.prefs;
 import static quavero.automaticcallrecorder.TestHost.string;
 import static quavero.automaticcallrecorder.TestHost.tap;
 
-/** Jobs 7, 8, 9 and 15: the recording-list database, the numbers list, the call log picker and the recordings list. */
+/** The recording-list database, the numbers list, the call log picker and the recordings list. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 

@@ -31,7 +31,7 @@ import static quavero.automaticcallrecorder.TestHost.prefs;
 import static quavero.automaticcallrecorder.TestHost.string;
 import static quavero.automaticcallrecorder.TestHost.tap;
 
-/** Jobs 1 to 6 and 16: the password gate, the settings screen and the screens that it opens. */
+/** The password gate, the settings screen and the screens that it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
