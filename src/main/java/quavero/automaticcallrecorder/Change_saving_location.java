@@ -24,7 +24,7 @@ public class Change_saving_location extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         setContentView(R.layout.activity_change_saving_location);
-        editText = (EditText) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
 
         // This default must match the one used by the recording and cleaning services, or the
         // field shows a different folder than recordings use.

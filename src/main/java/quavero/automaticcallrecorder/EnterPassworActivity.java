@@ -29,7 +29,7 @@ public class EnterPassworActivity extends AppCompatActivity {
     }
     public void on_ok(View view){
 
-        EditText editText= (EditText) findViewById(R.id.enter_passeditText2);
+        EditText editText= findViewById(R.id.enter_passeditText2);
         String pass_string=editText.getText().toString();
         // With no stored password, "1234" is accepted. A wrong entry clears the field.
         if(pass_string.equals(sharedPreferences.getString(getResources().getString(R.string.password_pref_key),"1234"))){

@@ -51,10 +51,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -64,9 +64,9 @@ public class MainActivity extends AppCompatActivity {
         editor =sharedPreferences.edit();
 
 
-        saving_location_textView = (TextView) findViewById(R.id.saving_location_textView);
+        saving_location_textView = findViewById(R.id.saving_location_textView);
 
-        SwitchCompat is_app_active_switchCompat = (SwitchCompat) findViewById(R.id.is_app_enabled_switch1);
+        SwitchCompat is_app_active_switchCompat = findViewById(R.id.is_app_enabled_switch1);
         // When the "active" key is missing, recording counts as enabled.
         is_app_active_switchCompat.setChecked(sharedPreferences.getBoolean("active",true));
         is_app_active_switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        SwitchCompat is_password_protected_switchCompat = (SwitchCompat) findViewById(R.id.password_switch1);
+        SwitchCompat is_password_protected_switchCompat = findViewById(R.id.password_switch1);
         is_password_protected_switchCompat.setChecked(sharedPreferences.getBoolean(getResources().getString(R.string.is_password_protected_pref_key), false));
         is_password_protected_switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        SwitchCompat notification_on_record_switchCompat = (SwitchCompat) findViewById(R.id.notificaion_on_recording_switch1);
+        SwitchCompat notification_on_record_switchCompat = findViewById(R.id.notificaion_on_recording_switch1);
         notification_on_record_switchCompat.setChecked(sharedPreferences.getBoolean(getResources().getString(R.string.note_on_recording_pref_key),true));
         notification_on_record_switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        SwitchCompat post_call_dialog_switchCompat = (SwitchCompat) findViewById(R.id.post_call_message_switch1);
+        SwitchCompat post_call_dialog_switchCompat = findViewById(R.id.post_call_message_switch1);
         post_call_dialog_switchCompat.setChecked(sharedPreferences.getBoolean(getResources().getString(R.string.show_post_call_dialog_pref_key),false));
         post_call_dialog_switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        SwitchCompat enable_start_recording_floating_button_switchCompat = (SwitchCompat) findViewById(R.id.enable_floating_start_recording_button_switch1);
+        SwitchCompat enable_start_recording_floating_button_switchCompat = findViewById(R.id.enable_floating_start_recording_button_switch1);
         // When the "fb" key is missing, the floating button is off.
         enable_start_recording_floating_button_switchCompat.setChecked(sharedPreferences.getBoolean("fb", false));
         enable_start_recording_floating_button_switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        audio_source_textview = (TextView) findViewById(R.id.audio_source_textView);
+        audio_source_textview = findViewById(R.id.audio_source_textView);
         // Indices 0..2 follow the item order in on_select_audio_source. Any other stored value is
         // shown the same as 0 (voice call).
         int saved_recording_source = sharedPreferences.getInt(getResources().getString(R.string.recording_source_pref_key),0);
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
         // "icon" is written by on_select_icon. Only 1 shows the note icon label; any other value
         // shows the app icon label.
         int icon = sharedPreferences.getInt("icon",0);
-        select_icon_textview = (TextView) findViewById(R.id.select_icon_textView);
+        select_icon_textview = findViewById(R.id.select_icon_textView);
         String text =getResources().getString(R.string.select_lancher_icon);
         switch (icon)
         {
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        record_calls_from = (TextView) findViewById(R.id.which_call_to_record_textView);
+        record_calls_from = findViewById(R.id.which_call_to_record_textView);
         String orginal_string = (getResources().getString(R.string.call_recording));
         // Indices 0..3 follow items_strings in on_which_call_to_record. An out-of-range value
         // falls back to "all", like 0.

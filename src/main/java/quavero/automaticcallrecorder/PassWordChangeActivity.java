@@ -24,9 +24,9 @@ public class PassWordChangeActivity extends AppCompatActivity {
     }
 
     public void on_ok(View view) {
-        EditText old_pass_edittext = (EditText)findViewById(R.id.old_passeditText2);
-        EditText new_pass_editext = (EditText) findViewById(R.id.new_passeditText3);
-        EditText retyped_pass_edittext = (EditText) findViewById(R.id.retype_passeditText4);
+        EditText old_pass_edittext = findViewById(R.id.old_passeditText2);
+        EditText new_pass_editext = findViewById(R.id.new_passeditText3);
+        EditText retyped_pass_edittext = findViewById(R.id.retype_passeditText4);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // While no password has been saved, the old-password check compares against "1234".
         String old_password = sharedPreferences.getString(getResources().getString(R.string.password_pref_key),"1234");

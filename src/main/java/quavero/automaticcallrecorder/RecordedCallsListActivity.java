@@ -44,7 +44,7 @@ public class RecordedCallsListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recorded_calls_list);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -52,7 +52,7 @@ public class RecordedCallsListActivity extends AppCompatActivity {
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         AdRequest adRequest2 = new AdRequest.Builder().build();
         mInterstitialAd.loadAd(adRequest2);
-        linearLayout = (LinearLayout) findViewById(R.id.layout);
+        linearLayout = findViewById(R.id.layout);
 
         recorded_calls_files_array_list = new ArrayList<>();
         selected_files = new ArrayList<>();
@@ -109,7 +109,7 @@ public class RecordedCallsListActivity extends AppCompatActivity {
                 });
 
                 recycleViewAdapter = new RecycleViewAdapter(recorded_calls_files_array_list, this, selected_files, linearLayout);
-                RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+                RecyclerView recyclerView = findViewById(R.id.recycle_view);
                 recyclerView.setAdapter(recycleViewAdapter);
 
                 // screenWidthDp exists only from this API level on. Older devices always get a

@@ -46,14 +46,14 @@ public class RecordingListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recording_list);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         // Created in onCreate on the main thread, so posted runnables touch the views there.
         handler = new Handler();
-        listView = (ListView) findViewById(R.id.listView1);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        listView = findViewById(R.id.listView1);
+        progressBar = findViewById(R.id.progressBar1);
 
         File appFile = getFilesDir();
         databaseFile = new File(appFile, "mydata");

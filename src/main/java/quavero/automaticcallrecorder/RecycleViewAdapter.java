@@ -67,7 +67,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
         final File file = recorded_files_array_list.get(position);
         String filename_string = file.getName();
 
-        LinearLayout card_view_linearLayout = (LinearLayout) cardView.findViewById(R.id.card_layout);
+        LinearLayout card_view_linearLayout = cardView.findViewById(R.id.card_layout);
         card_view_linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,11 +83,11 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
             }
         });//when ever user click on the cardview open the record
 
-        ImageView photo_image_view = (ImageView) cardView.findViewById(R.id.photo_imageView);
+        ImageView photo_image_view = cardView.findViewById(R.id.photo_imageView);
         // Holders are recycled, so the default picture is set on every bind. Otherwise the
         // previous contact's photo would stay when no contact matches.
         photo_image_view.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_account_circle_24dp));
-        ImageView out_in_image_view = (ImageView) cardView.findViewById(R.id.imageView2);
+        ImageView out_in_image_view = cardView.findViewById(R.id.imageView2);
         // Names starting with "out" are outgoing, and every other name is shown as incoming.
         if (filename_string.startsWith("out"))/*outgoing call*/
             out_in_image_view.setImageDrawable(context.getResources().getDrawable(R.mipmap.out_call));
@@ -95,10 +95,10 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
             out_in_image_view.setImageDrawable(context.getResources().getDrawable(R.mipmap.in_call));
 
 
-        TextView details_textview = (TextView) cardView.findViewById(R.id.details_textview);
+        TextView details_textview = cardView.findViewById(R.id.details_textview);
         details_textview.setText(getRecordedFileDetails(filename_string, file.length(), photo_image_view));
 
-        CheckBox checkBox = (CheckBox) cardView.findViewById(R.id.checkBox);
+        CheckBox checkBox = cardView.findViewById(R.id.checkBox);
         checkBox.setOnCheckedChangeListener(null);//detach the old listener so setChecked doesn't trigger it
         checkBox.setChecked(selected_recorded_files.contains(file));//set the checkbox as checked if its in selected list
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

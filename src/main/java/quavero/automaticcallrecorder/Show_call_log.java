@@ -35,8 +35,8 @@ public class Show_call_log extends AppCompatActivity {
         setContentView(R.layout.activity_recording_list);
 
         handler = new Handler();
-        listView = (ListView) findViewById(R.id.listView1);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        listView = findViewById(R.id.listView1);
+        progressBar = findViewById(R.id.progressBar1);
         arrayList = new ArrayList<>();
 
         //register click listener
