@@ -61,7 +61,7 @@ public class CallRecordingService extends Service {
 
         // Copied at creation so that later broadcasts overwriting the static field do not change
         // this call's file name.
-        local_service_phone_number = new String(phone_number_string);
+        local_service_phone_number = phone_number_string;
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // This String determine file extension
         String file_extension_string = sharedPreferences.getString(getResources().getString(R.string.recording_extension_pref_key), "amr");
@@ -103,8 +103,7 @@ public class CallRecordingService extends Service {
                 case 3:
                     // From Sql database
                     SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(new File(getFilesDir(), "mydata").getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
-                    String qu = "numbers = ?";
-                    Cursor cursor = sqLiteDatabase.query("r_numbers", null, qu, new String[]{numberstring}, null, null, null);
+                    Cursor cursor = sqLiteDatabase.query("r_numbers", null, "numbers = ?", new String[]{numberstring}, null, null, null);
                     if (!cursor.moveToFirst()) {
                         cursor.close();
                         sqLiteDatabase.close();

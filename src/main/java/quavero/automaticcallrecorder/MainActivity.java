@@ -408,10 +408,6 @@ public class MainActivity extends AppCompatActivity {
                         selected_item_index = i;
                     }
                 }
-                // The click listener below captures this, and an anonymous class can only use a
-                // final or effectively final local.
-                final File[] finalFiles = files;
-
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.setTitle(R.string.saving_location);
                 builder.setPositiveButton(R.string.ok,null);
@@ -428,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                         {
                             // An unavailable volume can be tapped, but nothing is saved. The
                             // dialog is still dismissed.
-                            if (finalFiles [i] != null) {
+                            if (files [i] != null) {
                                 editor.putString(getResources().getString(R.string.saving_directory_path_pref_key), items[i]);
                                 editor.apply();
 

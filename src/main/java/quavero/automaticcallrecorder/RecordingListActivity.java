@@ -216,7 +216,7 @@ public class RecordingListActivity extends AppCompatActivity {
             SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 
             String cloumnsStrings[] = {"numbers"};
-            Cursor cursor = sqLiteDatabase.query("r_numbers", cloumnsStrings, "numbers = ?", new String[]{String.valueOf(blocked_phone_numberString)}, null, null, null);
+            Cursor cursor = sqLiteDatabase.query("r_numbers", cloumnsStrings, "numbers = ?", new String[]{blocked_phone_numberString}, null, null, null);
             if (cursor.moveToFirst()) {
                 Toast.makeText(RecordingListActivity.this, getResources().getString(R.string.this_number_is_already_found_in_recording_list_addition_failed), Toast.LENGTH_LONG).show();
             } else {
@@ -240,7 +240,6 @@ public class RecordingListActivity extends AppCompatActivity {
         ContentResolver contentResolver = getContentResolver();
         Uri searchUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone_number_String);
         Cursor cursor = contentResolver.query(searchUri, null, ContactsContract.PhoneLookup.NUMBER + " = ?", new String[]{phone_number_String}, null);
-        final String emptyString = "";
         if (cursor != null && cursor.moveToNext()) {
             String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             cursor.close();
@@ -252,7 +251,7 @@ public class RecordingListActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            return emptyString;
+            return "";
         }
     }
 

@@ -160,7 +160,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
             // A name without a valid timestamp only loses the date line. The rest of the details
             // are still built.
             try {
-                String date_string = new String(file_name);
+                String date_string = file_name;
                 date_string = date_string.substring(0, date_string.lastIndexOf('.'));//remove extension
                 // "out_123_1500000000000.amr" becomes "out_123_1500000000000", and the part after
                 // the last underscore, 1500000000000, is taken as epoch milliseconds.
