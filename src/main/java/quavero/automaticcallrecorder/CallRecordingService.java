@@ -147,7 +147,7 @@ public class CallRecordingService extends Service {
 
         int saved_recording_source = sharedPreferences.getInt(getResources().getString(R.string.recording_source_pref_key), 0);
         // VOICE_COMMUNICATION needs API 11, so older devices fall back to VOICE_CALL.
-        if (Build.VERSION.SDK_INT < 11 && saved_recording_source == 2) saved_recording_source = 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && saved_recording_source == 2) saved_recording_source = 0;
         switch (saved_recording_source) {
             case 0:
                 mediaRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_CALL);
