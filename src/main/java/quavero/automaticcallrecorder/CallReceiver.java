@@ -53,10 +53,10 @@ public class CallReceiver extends BroadcastReceiver {
                     CallRecordingService.phone_number_string = "in_" + incoming_phone_numbreString;
 
                 } else if (phone_state_String.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                    Intent start_recording_intent = new Intent(context, CallRecordingService.class);
+                    Intent stop_recording_intent = new Intent(context, CallRecordingService.class);
                     // Idle means the call ended; stopping the service finalises the recording in
                     // its onDestroy.
-                    context.stopService(start_recording_intent);
+                    context.stopService(stop_recording_intent);
 
                     Intent floating_button_intent= new Intent(context,FloatingButtonService.class);
                     try {

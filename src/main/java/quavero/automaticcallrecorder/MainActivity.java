@@ -620,10 +620,10 @@ public class MainActivity extends AppCompatActivity {
                     FileOutputStream fileOutputStream = new FileOutputStream(databaseFile)) {
                    BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                   int x;
-                   while ((x=bufferedInputStream.read())!=-1)
+                   int read_byte;
+                   while ((read_byte=bufferedInputStream.read())!=-1)
                    {
-                       bufferedOutputStream.write(x);
+                       bufferedOutputStream.write(read_byte);
                    }
                    bufferedOutputStream.flush();
                    bufferedInputStream.close();

@@ -95,9 +95,9 @@ public class RecordedCallsListActivity extends AppCompatActivity {
                 // the newest first only while the timestamps have the same number of digits.
                 Collections.sort(recorded_calls_files_array_list, new Comparator<File>() {
                     @Override
-                    public int compare(File file, File t1) {
-                        String first_file_name = file.getName();
-                        String second_file_name = t1.getName();
+                    public int compare(File first_file, File second_file) {
+                        String first_file_name = first_file.getName();
+                        String second_file_name = second_file.getName();
 
                         first_file_name = first_file_name.substring(first_file_name.indexOf("_") + 1);
                         second_file_name = second_file_name.substring(second_file_name.indexOf("_") + 1);

@@ -105,10 +105,10 @@ public class RecordingListActivity extends AppCompatActivity {
                     SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
 
                     Cursor cursor = sqLiteDatabase.rawQuery("select * from r_numbers", null);
-                    int blocked_number_column_index = cursor.getColumnIndex("numbers");
-                    ArrayList<String> blocked_numbersArrayList = new ArrayList<>();
+                    int number_column_index = cursor.getColumnIndex("numbers");
+                    ArrayList<String> recording_numbersArrayList = new ArrayList<>();
                     while (cursor.moveToNext()) {
-                        String numberString = cursor.getString(blocked_number_column_index);
+                        String numberString = cursor.getString(number_column_index);
                         String name_of_the_numberString = get_name_of_the_number(numberString);
 
                         final String final_string_name_and_numberString;
@@ -117,15 +117,15 @@ public class RecordingListActivity extends AppCompatActivity {
                             final_string_name_and_numberString = numberString;
                         else
                             final_string_name_and_numberString = name_of_the_numberString + "\n" + numberString;
-                        blocked_numbersArrayList.add(final_string_name_and_numberString);
+                        recording_numbersArrayList.add(final_string_name_and_numberString);
                     }
                     cursor.close();
                     sqLiteDatabase.close();
                     // Sorting is done on the display text, so named entries order by name and
                     // unnamed ones by digits, all in one case-insensitive order.
-                    Collections.sort(blocked_numbersArrayList, String.CASE_INSENSITIVE_ORDER);
+                    Collections.sort(recording_numbersArrayList, String.CASE_INSENSITIVE_ORDER);
                     adapter = new ArrayAdapter<String>(RecordingListActivity.this
-                            , R.layout.list_text_view, blocked_numbersArrayList);
+                            , R.layout.list_text_view, recording_numbersArrayList);
 
                     handler.post(new Runnable() {
                         @Override
@@ -207,8 +207,8 @@ public class RecordingListActivity extends AppCompatActivity {
      * Returns true only when the database exists and the exact number text was not already stored.
      * A duplicate gives a toast and false, while a missing database gives false silently.
      */
-    private boolean add_number_to_database(String blocked_phone_numberString) {
-        boolean x = false;
+    private boolean add_number_to_database(String phone_numberString) {
+        boolean number_added = false;
         File appFile = getFilesDir();
         File databaseFile = new File(appFile, "mydata");
 
@@ -216,20 +216,20 @@ public class RecordingListActivity extends AppCompatActivity {
             SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 
             String cloumnsStrings[] = {"numbers"};
-            Cursor cursor = sqLiteDatabase.query("r_numbers", cloumnsStrings, "numbers = ?", new String[]{blocked_phone_numberString}, null, null, null);
+            Cursor cursor = sqLiteDatabase.query("r_numbers", cloumnsStrings, "numbers = ?", new String[]{phone_numberString}, null, null, null);
             if (cursor.moveToFirst()) {
                 Toast.makeText(RecordingListActivity.this, getResources().getString(R.string.this_number_is_already_found_in_recording_list_addition_failed), Toast.LENGTH_LONG).show();
             } else {
                 ContentValues values = new ContentValues();
-                values.put("numbers", blocked_phone_numberString);
+                values.put("numbers", phone_numberString);
                 sqLiteDatabase.insert("r_numbers", null, values);
                 Toast.makeText(RecordingListActivity.this, getResources().getString(R.string.saved), Toast.LENGTH_LONG).show();
-                x = true;
+                number_added = true;
             }
             cursor.close();
             sqLiteDatabase.close();
         }
-        return x;
+        return number_added;
     }
 
     /**
